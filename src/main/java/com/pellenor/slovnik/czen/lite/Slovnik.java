@@ -73,10 +73,11 @@ public class Slovnik extends Activity {
 		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
 			String langDirection = arg0.getSelectedItem().toString();
+			String lastDirection = translateDirection;
 			if (langDirection.compareTo("EN >> CZ") == 0) translateDirection = "EN-CZ";
 			else if (langDirection.compareTo("CZ >> EN") == 0) translateDirection = "CZ-EN";
-			// clear the search text, which also resets the previous results
-			search.setText("");
+			// clear the search text when the direction changes, which also resets the previous results
+			if (!translateDirection.equals(lastDirection)) search.setText("");
 		}
 		@Override
 		public void onNothingSelected(AdapterView<?> arg0) {
@@ -158,7 +159,6 @@ public class Slovnik extends Activity {
         	search.setEnabled(true);
         	langList.setEnabled(true);
         	search.setText(settings.getString("word", ""));
-            new SearchTask().execute(search.getText().toString());
             // Preparing events and database, only when DB exists
             search.addTextChangedListener(watcher);
             search.setOnEditorActionListener(editorActionListener);
@@ -176,6 +176,8 @@ public class Slovnik extends Activity {
 				dbVersion = 2;
 			}
 			result.close();
+			// search the restored word once the encryption version is known
+			new SearchTask().execute(search.getText().toString());
         }
     }
     
