@@ -43,9 +43,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.close();
 				db = null;
 			}
+			result.close();
 		}
 		catch (SQLiteException sqle)
         {
+			// an unusable database is closed and treated as missing
+			if (db != null) db.close();
+			db = null;
 		}
 		return db;
 	}

@@ -379,13 +379,15 @@ public class Slovnik extends Activity {
 		@Override
 		protected Integer doInBackground(DatabaseInfo... dbInfo) {
 			int success, count;
+			InputStream input = null;
+			OutputStream output = null;
 			info = dbInfo[0];
 			try
 			{
 				success = 0;
 				URL url = new URL(dbInfo[0].dbPath);
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new BufferedOutputStream(new FileOutputStream(
+				input = new BufferedInputStream(url.openStream());
+				output = new BufferedOutputStream(new FileOutputStream(
 						DatabaseHelper.DATABASE_PATH + DatabaseHelper.DATABASE_ZIP));
 				int x=0; byte data[] = new byte[8192];
 				while ((count = input.read(data)) != -1) {
@@ -409,8 +411,14 @@ public class Slovnik extends Activity {
 			}
 			catch (Exception e)
 			{
-				// return error in the thread
+				// return error in the thread, closing the streams that were opened
 				success = 0;
+				try
+				{
+					if (input != null) input.close();
+					if (output != null) output.close();
+				}
+				catch (Exception ce) {}
 			}
 			return success;
 		}
@@ -462,7 +470,7 @@ public class Slovnik extends Activity {
 				{
 					result = database.rawQuery(sql, new String[]{data[0]});
 				}
-				catch (SQLiteException sqle){}
+				catch (SQLiteException sqle){ return Slovnik.this.getText(R.string.db_access_error).toString(); }
 				if (result != null && result.getCount() != 0)
 				{
 					int x=0;
@@ -482,7 +490,7 @@ public class Slovnik extends Activity {
 							}
 						}
 						catch (Exception e) {
-							text = Slovnik.this.getText(R.string.db_access_error).toString();
+							text += Slovnik.this.getText(R.string.db_access_error).toString();
 						}
 						result.moveToNext();
 						x++;
@@ -508,15 +516,17 @@ public class Slovnik extends Activity {
 	private class UnzipTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... data) {
+			ZipInputStream zInput = null;
+			BufferedOutputStream dest = null;
 			try
 			{
 				File zipFile = new File(DatabaseHelper.DATABASE_PATH + DatabaseHelper.DATABASE_ZIP);
 				InputStream input = new FileInputStream(zipFile);
-				ZipInputStream zInput = new ZipInputStream(new BufferedInputStream(input, 8192));
+				zInput = new ZipInputStream(new BufferedInputStream(input, 8192));
 				while (zInput.getNextEntry() != null)
 				{
 					FileOutputStream fos = new FileOutputStream(DatabaseHelper.DATABASE_PATH + DatabaseHelper.DATABASE_NAME);
-					BufferedOutputStream dest = new BufferedOutputStream(fos, 8192);
+					dest = new BufferedOutputStream(fos, 8192);
 					int count; byte unzipData[] = new byte[8192];
 					while ((count = zInput.read(unzipData, 0, 8192)) != -1)
 					{
@@ -531,7 +541,13 @@ public class Slovnik extends Activity {
 			}
 			catch (Exception e)
 			{
-				// error in extracting, return
+				// error in extracting, close the streams and return
+				try
+				{
+					if (zInput != null) zInput.close();
+					if (dest != null) dest.close();
+				}
+				catch (Exception ce) {}
 				return false;
 			}
 			return true;

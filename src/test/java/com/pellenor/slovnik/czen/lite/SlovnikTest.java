@@ -148,7 +148,7 @@ public class SlovnikTest {
 		Slovnik slovnik = start();
 		assertEquals("pes - dog", type(slovnik, "pes"));
 		execute("UPDATE czen SET en = ?", "fb9a33389eb24f95cd3ac4f7");
-		assertEquals(slovnik.getText(R.string.db_access_error).toString(), type(slovnik, "pes"));
+		assertEquals("pes - " + slovnik.getText(R.string.db_access_error), type(slovnik, "pes"));
 	}
 
 	@Test
@@ -163,7 +163,7 @@ public class SlovnikTest {
 	}
 
 	@Test
-	public void refusesDictionaryOverLiteLimit() throws Exception {
+	public void refusesUnusableDictionaryOrOneOverLiteLimit() throws Exception {
 		dictionary("pes", "dog");
 		execute("INSERT INTO czen (czen) WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < ?) SELECT i FROM n", 99999);
 		assertTrue(start().findViewById(R.id.search).isEnabled());
@@ -171,6 +171,9 @@ public class SlovnikTest {
 		Slovnik slovnik = start();
 		assertFalse(slovnik.findViewById(R.id.search).isEnabled());
 		assertEquals(slovnik.getText(R.string.db_download), shadowOf(latest()).getMessage());
+		DATABASE.delete();
+		DATABASE.createNewFile(); // an empty file, as a failed extraction leaves it
+		assertFalse(start().findViewById(R.id.search).isEnabled());
 	}
 
 	@Test
