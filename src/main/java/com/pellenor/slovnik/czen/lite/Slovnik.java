@@ -128,7 +128,7 @@ public class Slovnik extends Activity {
         
         search = (EditText) findViewById(R.id.search);  
         translate = (TextView) findViewById(R.id.translate);
-        settings = getSharedPreferences("settings", 0);
+        settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         
         dbHelper = new DatabaseHelper(getApplicationContext());
         
@@ -202,25 +202,25 @@ public class Slovnik extends Activity {
     	switch (id)
     	{
     	case DIALOG_PROGRESSDOWNLOAD:
-    		return this.CreateProgressDialog(1);
+    		return this.CreateProgressDialog(DIALOG_PROGRESSDOWNLOAD);
     	case DIALOG_PROGRESSEXTRACT:
-    		return this.CreateProgressDialog(2);
+    		return this.CreateProgressDialog(DIALOG_PROGRESSEXTRACT);
     	case DIALOG_DBNOTFOUND:
-    		return this.CreateAlertDialog(3);
+    		return this.CreateAlertDialog(DIALOG_DBNOTFOUND);
     	case DIALOG_DBFAIL:
-    		return this.CreateAlertDialog(4);
+    		return this.CreateAlertDialog(DIALOG_DBFAIL);
     	}
         return null;
     }
 
     /**
-     @param type 1 for the download dialog (with percentage progress and cancel button),
-     	2 for the extraction dialog
+     @param type DIALOG_PROGRESSDOWNLOAD for the download dialog (with percentage progress and cancel button),
+     	DIALOG_PROGRESSEXTRACT for the extraction dialog
      @return <code>Dialog</code> the progress dialog, or <code>null</code> for other values
      */
     public Dialog CreateProgressDialog(int type) {
         switch(type) {
-        case 1: //DIALOG_PROGRESSDOWNLOAD
+        case DIALOG_PROGRESSDOWNLOAD:
         	mProgressDialog = new ProgressDialog(this);
         	mProgressDialog.setTitle(getResources().getText(R.string.db_save));
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -232,7 +232,7 @@ public class Slovnik extends Activity {
 				}
             });
             return mProgressDialog;
-        case 2: // DIALOG_PROGRESSEXTRACT
+        case DIALOG_PROGRESSEXTRACT:
         	mProgressDialog = new ProgressDialog(this);
         	mProgressDialog.setMessage(getResources().getText(R.string.db_prepare));
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -243,12 +243,12 @@ public class Slovnik extends Activity {
     }
     
     /**
-     @param type 3 when the database is not found, 4 for failure
+     @param type DIALOG_DBNOTFOUND when the database is not found, DIALOG_DBFAIL for failure
      @return <code>Dialog</code> the alert dialog, or <code>null</code> for other values
      */
     private Dialog CreateAlertDialog(int type) {
         switch(type) {
-        case 3:
+        case DIALOG_DBNOTFOUND:
         	return new AlertDialog.Builder(Slovnik.this).setIcon(
         			R.drawable.alert_dialog_icon).setTitle(getResources().getText(R.string.db)).setMessage(
         			getResources().getText(R.string.db_download)).setPositiveButton(
@@ -257,7 +257,7 @@ public class Slovnik extends Activity {
     						PrepareDatabaseStage1();
     					}
         			}).setNegativeButton(getResources().getText(R.string.no), null).create();
-        case DIALOG_DBFAIL: //DIALOG_DBFAIL with error code in the title
+        case DIALOG_DBFAIL: // with error code in the title
             return new AlertDialog.Builder(Slovnik.this).setIcon(
              		R.drawable.alert_dialog_icon).setTitle(getResources().getText(R.string.error)+" ("+failErrorCode+")").setMessage(
         			getResources().getText(R.string.db_error)).setNeutralButton(
