@@ -70,9 +70,9 @@ public class Slovnik extends Activity {
 	 * @see android.widget.AdapterView.OnItemSelectedListener */
 	private AdapterView.OnItemSelectedListener langSelectListener = new AdapterView.OnItemSelectedListener() {
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			String langDirection = arg0.getSelectedItem().toString();
+		public void onItemSelected(AdapterView<?> parent, View view, int position,
+				long id) {
+			String langDirection = parent.getSelectedItem().toString();
 			String lastDirection = translateDirection;
 			if (langDirection.compareTo("EN >> CZ") == 0) translateDirection = "EN-CZ";
 			else if (langDirection.compareTo("CZ >> EN") == 0) translateDirection = "CZ-EN";
@@ -80,7 +80,7 @@ public class Slovnik extends Activity {
 			if (!translateDirection.equals(lastDirection)) search.setText("");
 		}
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 	};
 	
@@ -378,13 +378,13 @@ public class Slovnik extends Activity {
 		private DatabaseInfo info;
 		@Override
 		protected Integer doInBackground(DatabaseInfo... dbInfo) {
-			int success, count;
+			int downloaded, count;
 			InputStream input = null;
 			OutputStream output = null;
 			info = dbInfo[0];
 			try
 			{
-				success = 0;
+				downloaded = 0;
 				URL url = new URL(dbInfo[0].dbPath);
 				input = new BufferedInputStream(url.openStream());
 				output = new BufferedOutputStream(new FileOutputStream(
@@ -392,10 +392,10 @@ public class Slovnik extends Activity {
 				int x=0; byte data[] = new byte[8192];
 				while ((count = input.read(data)) != -1) {
 					output.write(data, 0, count);
-					success += count;
+					downloaded += count;
 					x++;
 					// report progress only every 100 reads
-					if (x%100 == 0) publishProgress(success);
+					if (x%100 == 0) publishProgress(downloaded);
 					
 					// stop reading when the download was canceled
 					if (this.isCancelled()) break;
@@ -412,7 +412,7 @@ public class Slovnik extends Activity {
 			catch (Exception e)
 			{
 				// return error in the thread, closing the streams that were opened
-				success = 0;
+				downloaded = 0;
 				try
 				{
 					if (input != null) input.close();
@@ -420,7 +420,7 @@ public class Slovnik extends Activity {
 				}
 				catch (Exception ce) {}
 			}
-			return success;
+			return downloaded;
 		}
 		@Override
 		protected void onProgressUpdate(Integer... count) {
@@ -428,11 +428,11 @@ public class Slovnik extends Activity {
 			mProgressDialog.setProgress(perc);
 		}
 		@Override
-		protected void onPostExecute(Integer data) {
+		protected void onPostExecute(Integer downloaded) {
 			dismissDialog(DIALOG_PROGRESSDOWNLOAD);
 			boolean status = true;
 			// check db size
-			if (data != info.dbZipSize) status = false;
+			if (downloaded != info.dbZipSize) status = false;
 			// Download is canceled or terminated, remove the file
 			if (!status)
 			{
