@@ -12,7 +12,7 @@ public class Crypto2 {
 		IvParameterSpec initVector = new IvParameterSpec("fedcba9876543210".getBytes());
 		aesCipher.init(Cipher.ENCRYPT_MODE, secretKey, initVector);
 		byte[] result = aesCipher.doFinal(Crypto2.padWithZeros(cleartext.getBytes()));
-		return new String(bytesToHex(result));
+		return bytesToHex(result);
 	}
 	
 	public static String decrypt(String seed, String encrypted) throws Exception {

@@ -90,7 +90,7 @@ public class Slovnik extends Activity {
 			if (event!=null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 				InputMethodManager in = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				in.hideSoftInputFromWindow(search.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-				return (true);
+				return true;
 			}
 			return false;
 		}			
